@@ -139,7 +139,7 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 				result = true;
 				break;
 			case R.id.menu_refresh:
-				setRefreshActionButtonState(true);
+				showProgressBar();
 				restartService();
 				result = true;
 				break;

@@ -28,8 +28,8 @@ public class UPnPBrowsingAdapter extends BaseAdapter {
 	private UPnPActivity mUPnP;
 
 	/**
-	 * getView ignores convertView and reuses rows from this per-position cache instead. A cached
-	 * row keeps its last icon whenever setRow leaves resId at -1.
+	 * getView ignores convertView and reuses rows from this per-position cache instead. setRow
+	 * clears a cached row's icon before setting the item's own.
 	 */
 	private WeakHashMap<Integer, View> mCache = new WeakHashMap<Integer, View>();
 
@@ -61,6 +61,7 @@ public class UPnPBrowsingAdapter extends BaseAdapter {
 		row.name.setText(name);
 		row.info.setVisibility(View.GONE);
 		row.duration.setText("");
+		row.icon.setImageDrawable(null);
 
 		int resId = -1;
 		// The back row appears only at position 0, and only when a parent is set.
