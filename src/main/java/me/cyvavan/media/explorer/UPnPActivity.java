@@ -194,10 +194,10 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Two adapters are in use: mAdapterDevice lists devices, and one reused mAdapterContent
 		// lists content. Row 0 of the content list is the back entry.
-		UPnPBrowsingAdapter mAdapter = (UPnPBrowsingAdapter) mList.getAdapter();
-		UPnPItem content = mAdapter.getItem(position);
+		UPnPBrowsingAdapter adapter = (UPnPBrowsingAdapter) mList.getAdapter();
+		UPnPItem content = adapter.getItem(position);
 
-		if (mAdapter == mAdapterDevice) {
+		if (adapter == mAdapterDevice) {
 			if (mAdapterContent == null) {
 				mAdapterContent = new UPnPBrowsingAdapter(this);
 			}
@@ -220,21 +220,21 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 			if (content.isContainer) {
 				// Linking the clicked container to the current parent lets onBackPressed walk back
 				// up one level.
-				content.setParent(mAdapter.getParentItem());
-				mAdapter.setParentItem(content);
-				mAdapter.clear(true);
+				content.setParent(adapter.getParentItem());
+				adapter.setParentItem(content);
+				adapter.clear(true);
 				startReceivedContent(content.getService(), content.getContainer());
 			} else {
 				String name = content.name.trim();
 				String url = content.playRes.getValue();
 				// Items without a resource URL do nothing when clicked.
 				if(url != null) {
-					MimeType mineType = content.playRes.getProtocolInfo().getContentFormatMimeType();
+					MimeType mimeType = content.playRes.getProtocolInfo().getContentFormatMimeType();
 					// Images open in any viewer through ACTION_VIEW with their MIME type. Other
 					// media need the VPLAYER package; without it, a toast is shown and the
 					// package's store page opens.
-					if(mineType.getType().startsWith("image")) {
-						startPic(url, mineType.toString());
+					if(mimeType.getType().startsWith("image")) {
+						startPic(url, mimeType.toString());
 					} else if(checkVPlayer()) {
 						startPlayer(url, name, true, false, 1, -1);
 					} else {
@@ -262,9 +262,9 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 		return result;
 	}
 	
-	private void startPic(String filePath, String mineType) {
+	private void startPic(String filePath, String mimeType) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-	    intent.setDataAndType(Uri.parse(filePath), mineType);
+	    intent.setDataAndType(Uri.parse(filePath), mimeType);
 	    startActivity(intent);
 	}
 	
@@ -308,9 +308,9 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 
 	protected void listMediaServer() {
 		if(mList != null) {
-			UPnPBrowsingAdapter mAdapter = (UPnPBrowsingAdapter) mList.getAdapter();
-			if(mAdapter != null) {
-				UPnPItem item = mAdapter.getParentItem();
+			UPnPBrowsingAdapter adapter = (UPnPBrowsingAdapter) mList.getAdapter();
+			if(adapter != null) {
+				UPnPItem item = adapter.getParentItem();
 				if(item != null) {
 					setTitle(item.name);
 					return;
@@ -327,9 +327,9 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 		// with a back row named after it, and it is browsed again. A device grandparent means
 		// browsing its root container "0".
 		if(mList != null) {
-			UPnPBrowsingAdapter mAdapter = (UPnPBrowsingAdapter) mList.getAdapter();
-			if(mAdapter != null && mAdapter != mAdapterDevice) {
-				UPnPItem parentItem = mAdapter.getParentItem();
+			UPnPBrowsingAdapter adapter = (UPnPBrowsingAdapter) mList.getAdapter();
+			if(adapter != null && adapter != mAdapterDevice) {
+				UPnPItem parentItem = adapter.getParentItem();
 				if(parentItem != null) {
 					// type 0 is a device entry
 					if(parentItem.getType() == 0) {
@@ -337,8 +337,8 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 						return;
 					}
 					UPnPItem grandparent = parentItem.getParent();
-					mAdapter.setParentItem(grandparent);
-					mAdapter.clear(true);
+					adapter.setParentItem(grandparent);
+					adapter.clear(true);
 					
 					Service service = grandparent.getService();
 					Container container = grandparent.getContainer();
@@ -383,10 +383,10 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 	 * showProgressBar(30000) after showProgressBar() keeps the spinner until 30 s after the second
 	 * call.
 	 */
-	private void showProgressBar(long deta) {
+	private void showProgressBar(long delay) {
 		setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
 		mHideProgressBarHandle.removeMessages(MESSAGE_HIDE_PROGRESS);
-		mHideProgressBarHandle.sendEmptyMessageDelayed(MESSAGE_HIDE_PROGRESS, deta);
+		mHideProgressBarHandle.sendEmptyMessageDelayed(MESSAGE_HIDE_PROGRESS, delay);
 	}
 
 	private void showProgressBar() {
@@ -451,9 +451,9 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 						mInstruction.setVisibility(View.GONE);
 				}
 			} else {
-				ConnectivityManager mConnectivityManager = 
+				ConnectivityManager connectivityManager = 
 						(ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-				NetworkInfo nInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo nInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo.State state = nInfo.getState();
 				if (state == NetworkInfo.State.CONNECTED) {
 					if (!mBindServiceSucceed) {
