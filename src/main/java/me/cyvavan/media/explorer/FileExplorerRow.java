@@ -15,10 +15,10 @@ public class FileExplorerRow {
 	public ImageView icon;
 
 	public FileExplorerRow(View row) {
-		name = (TextView) row.findViewById(R.id.name);
+		name = row.findViewById(R.id.name);
 		info = row.findViewById(R.id.info);
-		size = (TextView) row.findViewById(R.id.size);
-		duration = (TextView) row.findViewById(R.id.duration);
-		icon = (ImageView) row.findViewById(R.id.icon);
+		size = row.findViewById(R.id.size);
+		duration = row.findViewById(R.id.duration);
+		icon = row.findViewById(R.id.icon);
 	}
 }

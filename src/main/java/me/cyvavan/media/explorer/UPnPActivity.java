@@ -384,7 +384,7 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 	 * call.
 	 */
 	private void showProgressBar(long delay) {
-		setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
+		setSupportProgressBarIndeterminateVisibility(true);
 		mHideProgressBarHandle.removeMessages(MESSAGE_HIDE_PROGRESS);
 		mHideProgressBarHandle.sendEmptyMessageDelayed(MESSAGE_HIDE_PROGRESS, delay);
 	}
@@ -411,7 +411,7 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 	private Handler mHideProgressBarHandle = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			setSupportProgressBarIndeterminateVisibility(Boolean.FALSE);
+			setSupportProgressBarIndeterminateVisibility(false);
 			displayEmptyView();
 		}
 	};

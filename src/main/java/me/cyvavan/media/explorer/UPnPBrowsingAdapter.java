@@ -146,11 +146,9 @@ public class UPnPBrowsingAdapter extends BaseAdapter {
 	 * notifyDataSetChanged after them.
 	 */
 	protected void addAll(UPnPItem... items) {
-		ArrayList<UPnPItem> values = mObjects;
 		for (UPnPItem value : items) {
 			mObjects.add(value);
 		}
-		mObjects = values;
 		notifyDataSetChanged();
 	}
 
