@@ -240,7 +240,7 @@ public class UPnPActivity extends SherlockFragmentActivity implements View.OnCli
 					} else {
 						ToastHelper.showToast(this, R.string.install_vplayer);  
 						Intent intent = new Intent(Intent.ACTION_VIEW);  
-						intent.setData(Uri.parse("market://details?id=me.cyvavan.vplayer.t"));  
+						intent.setData(Uri.parse("market://details?id=" + VPLAYER));  
 						startActivity(intent);
 					}
 				}
